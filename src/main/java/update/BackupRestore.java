@@ -137,47 +137,7 @@ public class BackupRestore implements Runnable {
 			try {
 				zipFile = new ZipFile(backupFile);
 				
-				int size = zipFile.size();
-				// setup progress monitor
-				final ProgressDialog progressDialog = new ProgressDialog(
-						"Installation",
-						"Restoring backup version: "+backupFile.getName(), size);
-				progressDialog.addCancelListener(new ActionListener() {
-					public void actionPerformed(ActionEvent ae) {
-						progressDialog.stop();
-						progressDialog.close();
-						proceed = false;
-					}
-				});
-				Thread runnerThread = new Thread(progressDialog,
-				"Restore_version");
-				runnerThread.start();
-				// wait a sec to allow progressmoniter to display progress
-				try {
-					Thread.currentThread().sleep(1000);
-				} catch (Exception e1) {
-					logger.error("Problem pausing thread to allow the display of progress monitor", e1);
-				}
-
-				
-				InputStream is = null;
-				
-				ZipEntry currentEntry = null;
-				int count = 1;
-				for (Enumeration entries = zipFile.entries(); entries.hasMoreElements(); count++) {
-					currentEntry = (ZipEntry) entries.nextElement();
-					
-					String status = "Extracting "+currentEntry.getName();
-					progressDialog.setStatus(status);
-					
-					is = zipFile.getInputStream(currentEntry);
-					saveEntry (is, currentEntry.getName());
-					
-					logger.info ("Unziped and saved :: "+currentEntry.getName());
-
-					progressDialog.setStatus(status+"... installed");
-					progressDialog.setProgress(count);
-				}
+				installEntries(zipFile, "Restoring backup version: "+backupFile.getName(), null);
 			} catch (FileNotFoundException fe) {
 				logger.error("Backup file zip problem during restore", fe);
 				result = false;
@@ -203,6 +163,55 @@ public class BackupRestore implements Runnable {
 		return result;
 	}
 	
+	/**
+	 * Extract the entries of a zip file into the installation, all but the
+	 * one named skipEntry, and show their progress
+	 */
+	void installEntries (ZipFile zipFile, String message, String skipEntry) throws IOException, TFCompException {
+		int size = zipFile.size();
+		// setup progress monitor
+		final ProgressDialog progressDialog = new ProgressDialog(
+				"Installation", message, size);
+		progressDialog.addCancelListener(new ActionListener() {
+			public void actionPerformed(ActionEvent ae) {
+				progressDialog.stop();
+				progressDialog.close();
+				proceed = false;
+			}
+		});
+		Thread runnerThread = new Thread(progressDialog,
+		"Restore_version");
+		runnerThread.start();
+		// wait a sec to allow progressmoniter to display progress
+		try {
+			Thread.currentThread().sleep(1000);
+		} catch (Exception e1) {
+			logger.error("Problem pausing thread to allow the display of progress monitor", e1);
+		}
+
+		
+		InputStream is = null;
+		
+		ZipEntry currentEntry = null;
+		int count = 1;
+		for (Enumeration entries = zipFile.entries(); entries.hasMoreElements(); count++) {
+			currentEntry = (ZipEntry) entries.nextElement();
+			
+			String status = "Extracting "+currentEntry.getName();
+			progressDialog.setStatus(status);
+			
+			if (!currentEntry.getName().equals(skipEntry)) {
+				is = zipFile.getInputStream(currentEntry);
+				saveEntry (is, currentEntry.getName());
+				
+				logger.info ("Unziped and saved :: "+currentEntry.getName());
+			}
+
+			progressDialog.setStatus(status+"... installed");
+			progressDialog.setProgress(count);
+		}
+	}
+
 	private void saveEntry(final InputStream entryInput, final String fileName) throws TFCompException {
 		FileOutputStream fos = null;
 		
@@ -464,7 +473,7 @@ public class BackupRestore implements Runnable {
 				if (question == 0) {
 					result.delete();
 					result = new File (backupDir+File.separator+fileName+".zip");
-				}
+				} else result = null; // Cancel keeps the existing backup
 			}
 		}
 		return result;

@@ -51,7 +51,7 @@ public class parseUpdaterAction {
 	    Element els = null;
 	    while (it.hasNext()) {
 		els = (Element) it.next();
-		ret = ";library/" + els.getTextTrim();
+		ret = (ret == null ? "" : ret) + ";library/" + els.getTextTrim();
 	    }
 	} catch (Exception e) {
 	    LOG.error("Problem parsing calsspath addition", e);

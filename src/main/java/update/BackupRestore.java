@@ -194,7 +194,7 @@ public class BackupRestore implements Runnable {
 		
 		ZipEntry currentEntry = null;
 		int count = 1;
-		for (Enumeration entries = zipFile.entries(); entries.hasMoreElements(); count++) {
+		for (Enumeration entries = zipFile.entries(); entries.hasMoreElements() && proceed; count++) {
 			currentEntry = (ZipEntry) entries.nextElement();
 			
 			String status = "Extracting "+currentEntry.getName();
@@ -220,7 +220,7 @@ public class BackupRestore implements Runnable {
 			if (!isInsideWorkingDir(newFile)) {
 				throw new IOException("Backup entry is outside of the installation directory: " + fileName);
 			}
-			if (newFile.isDirectory() || fileName.endsWith("//")) {
+			if (newFile.isDirectory() || fileName.endsWith("/")) {
 				if (!newFile.exists())
 					newFile.mkdir();
 				return;
@@ -339,7 +339,7 @@ public class BackupRestore implements Runnable {
 			        			fis = new FileInputStream(filesInDir[fcount]);
 		    					bis = new BufferedInputStream(fis);
 		    					
-		        				addToZip (zipOut, bis, filePath);
+		        				if (!addToZip (zipOut, bis, filePath)) result = false;
 		        				splashScreen.setText(text+filePath);
 		    		            fis.close();
 		    		        	bis.close();

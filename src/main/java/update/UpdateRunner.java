@@ -85,11 +85,16 @@ public class UpdateRunner implements Runnable {
 
 			String classpathAdd = new parseUpdaterAction(ACTION_ENTRY).getClasspathAddAction();
 			ZipFile zipFile = new ZipFile(updateFile);
+			BackupRestore installer = new BackupRestore(splashScreen);
 			try {
-				new BackupRestore(splashScreen).installEntries(zipFile,
-						"Installing update: " + updateFile.getName(), ACTION_ENTRY);
+				installer.installEntries(zipFile, "Installing update: " + updateFile.getName(), ACTION_ENTRY);
 			} finally {
 				zipFile.close();
+			}
+			if (!installer.proceed) {
+				splashScreen.setValue(3);
+				splashScreen.setText("Update cancelled - the class path is not changed");
+				return true;
 			}
 			splashScreen.setValue(2);
 			splashScreen.setText("Update files installed, updating class path...");

@@ -49,26 +49,37 @@ public class BackupRestoreTest extends InstallationFixture {
 		assertEquals(1000000000000L, backup.lastModified());
 	}
 
-	/** Rollback brings a changed file back, and refuses an entry outside the installation */
+	/** Rollback brings a changed file back, stops when cancelled, and refuses an entry outside the installation */
 	@Test
 	public void rollback() throws Exception {
 		backUp();
 		write("library/lib.txt", "v2");
-		press(splashScreen.btn_restore);
-		answer("Rollback confirmation", "Restore");
-		answer("Backup file selection", "OK", backup.getName());
+		restore(backup.getName());
 		answer("Versions match", "Continue");
 		awaitRunner("Restore runner thread");
+		awaitRunner("Restore_version");
 		assertEquals("v1", read("library/lib.txt"));
+
+		write("library/lib.txt", "v2");
+		restore(backup.getName());
+		answer("Versions match", "Continue");
+		answer("Progress Dialog", "Cancel");
+		awaitRunner("Restore runner thread");
+		assertEquals("v2", read("library/lib.txt"));
 
 		File outside = new File(installation.getParentFile(), "x");
 		outside.delete();
 		Files.write(new File(backup.getParentFile(), "TFC_8.zip").toPath(), zip("../x", "outside"));
+		restore("TFC_8.zip");
+		answer("Restore problem", "OK");
+		answer("Progress Dialog", "Cancel");
+		assertFalse(outside.exists());
+	}
+
+	private void restore(String backupName) throws Exception {
 		press(splashScreen.btn_restore);
 		answer("Rollback confirmation", "Restore");
-		answer("Backup file selection", "OK", "TFC_8.zip");
-		answer("Restore problem", "OK");
-		assertFalse(outside.exists());
+		answer("Backup file selection", "OK", backupName);
 	}
 
 	private void backUp() throws Exception {

@@ -51,7 +51,8 @@ public abstract class InstallationFixture {
 	}
 
 	@Before
-	public void installTFCompanion() throws IOException {
+	public void installTFCompanion() throws Exception {
+		awaitRunner("Restore_version");
 		for (File child : installation.listFiles()) {
 			delete(child);
 		}

@@ -16,12 +16,24 @@ public class UpdateRunnerTest extends InstallationFixture {
 	static final String ACTION = "<updater><action><classpath><add>a.jar</add><add>b.jar</add></classpath></action></updater>";
 	static final String CLASSPATH = "lax.class.path=lax.jar;library/a.jar;library/b.jar";
 
-	/** Check update installs update.zip and adds both its libraries to the lax class path, once */
+	/**
+	 * Check update installs nothing when cancelled, then installs update.zip, a new folder
+	 * included, and adds both its libraries to the lax class path, once
+	 */
 	@Test
 	public void update() throws Exception {
-		Files.write(file("update.zip").toPath(), zip("updater_action.xml", ACTION, "library/a.jar", "A"));
+		Files.write(file("update.zip").toPath(), zip("updater_action.xml", ACTION, "library/a.jar", "A",
+				"plugins/", "", "plugins/p.txt", "P"));
+		press(splashScreen.btn_update);
+		answer("Update", "Start Update");
+		answer("Progress Dialog", "Cancel");
+		awaitRunner("UpdateRunner Thread");
+		assertFalse(file("library/a.jar").exists());
+		assertEquals("lax.class.path=lax.jar", read("TFCompanion.lax").trim());
+
 		checkUpdate();
 		assertEquals("A", read("library/a.jar"));
+		assertEquals("P", read("plugins/p.txt"));
 		assertFalse(file("updater_action.xml").exists());
 		assertEquals(CLASSPATH, read("TFCompanion.lax").trim());
 

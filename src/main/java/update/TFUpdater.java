@@ -44,11 +44,11 @@ public class TFUpdater {
 		splashScreen.addExternalActionListener(new ActionListener () {
 			public void actionPerformed (ActionEvent e) {
 				String command = e.getActionCommand();
-				if(command.equals("backup")) {
+				if(command.equals(UpdaterSplashScreen.BACKUP)) {
 					startBackup();
-				} else if(command.equals("restore")) {
+				} else if(command.equals(UpdaterSplashScreen.RESTORE)) {
 					startRestore();
-				} else if(command.equals("update")) {
+				} else if(command.equals(UpdaterSplashScreen.UPDATE)) {
 					startUpdate();
 				}
 			}

@@ -194,8 +194,8 @@ public class BackupRestore implements Runnable {
 		
 		ZipEntry currentEntry = null;
 		int count = 1;
-		for (Enumeration entries = zipFile.entries(); entries.hasMoreElements() && proceed; count++) {
-			currentEntry = (ZipEntry) entries.nextElement();
+		for (Enumeration<? extends ZipEntry> entries = zipFile.entries(); entries.hasMoreElements() && proceed; count++) {
+			currentEntry = entries.nextElement();
 			
 			String status = "Extracting "+currentEntry.getName();
 			progressDialog.setStatus(status);

@@ -17,7 +17,7 @@ public class FilePathUtil {
 	
 	private static final String workingDir = System.getProperty("user.dir");
 
-	private List basePathParts;
+	private List<String> basePathParts;
 
 	/**
 	 * Default constructor loads the path elements of the working directory
@@ -32,7 +32,7 @@ public class FilePathUtil {
 	 * 
 	 * @param path
 	 */
-	private List getPathElements (File path) {
+	private List<String> getPathElements (File path) {
 		List<String> pathElements = new ArrayList<String>();
 		File thisPath = null;
 		try {
@@ -55,14 +55,14 @@ public class FilePathUtil {
 	 * @param target
 	 */
 	public String getRelativePath(final File target) {
-		List targetParts = getPathElements(target);
+		List<String> targetParts = getPathElements(target);
 		String stem = "";
 		int basePos = basePathParts.size()-1;
 		int targetPos = targetParts.size()-1;
 		
 		for (; basePos >= 0 && targetPos >=0  ; basePos--, targetPos--) {
-			String basePart = (String)basePathParts.get(basePos);
-			String targetPart = (String)targetParts.get(targetPos);
+			String basePart = basePathParts.get(basePos);
+			String targetPart = targetParts.get(targetPos);
 			if (!basePart.equals(targetPart)) break;
 		}
 		

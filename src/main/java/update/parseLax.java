@@ -18,7 +18,7 @@ public class parseLax {
     String laxFileName = Handler.instance().getApplicationConfig().getProperty(
 	    "Name") + ".lax";
 
-    ArrayList lines = null;
+    ArrayList<String> lines = null;
 
     private static String workingDir = System.getProperty("user.dir");
 
@@ -40,7 +40,7 @@ public class parseLax {
 	    int numLines = lines.size();
 
 	    for (lineNo = 0; lineNo < numLines; lineNo++) {
-		String line = ((String) lines.get(lineNo));
+		String line = lines.get(lineNo);
 
 		// find where action has to be applied
 		if ((line.indexOf(str1) != -1) && (line.indexOf(str2) == -1)) {
@@ -89,7 +89,7 @@ public class parseLax {
 	    Handler.instance().popMessage(msg, "Location problem", "error");
 	    return false;
 	}
-	lines = new ArrayList();
+	lines = new ArrayList<String>();
 	StringBuffer sb = new StringBuffer();
 
 	try {

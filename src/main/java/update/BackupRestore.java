@@ -184,7 +184,7 @@ public class BackupRestore implements Runnable {
 		runnerThread.start();
 		// wait a sec to allow progressmoniter to display progress
 		try {
-			Thread.currentThread().sleep(1000);
+			Thread.sleep(1000);
 		} catch (Exception e1) {
 			logger.error("Problem pausing thread to allow the display of progress monitor", e1);
 		}
@@ -280,9 +280,7 @@ public class BackupRestore implements Runnable {
 		if (backupDirFile.exists() && backupDirFile.list() != null
 				&& backupDirFile.list().length > 0) {
 			String[]backups = backupDirFile.list();
-			String selection = null;
-			
-			selection = Handler.instance().popInputSelectDialog(new String[] {"Please select the version to restore", "from available backup files"}, 
+			String selection = Handler.instance().popInputSelectDialog(new String[] {"Please select the version to restore", "from available backup files"}, 
 					"Backup file selection", backups, backups[0]);
 			if (StringUtils.isNotBlank(selection)) {
 				result = new File(backupDir+File.separator+selection);
@@ -495,12 +493,10 @@ public class BackupRestore implements Runnable {
 						"Backup ID input", "info");
 			}
 		} else {
-			FileInputStream fis;
 			try {
-				fis = new FileInputStream(file);
+				FileInputStream fis = new FileInputStream(file);
 				ObjectInputStream ois = new ObjectInputStream(fis);
-				VersionId v;
-				v = (VersionId) ois.readObject();
+				VersionId v = (VersionId) ois.readObject();
 				ois.close();
 				result = v.getBuildString();
 			} catch (Exception ex) {

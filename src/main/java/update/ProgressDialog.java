@@ -145,7 +145,7 @@ class ProgressDialog implements Runnable {
 	    if (progress >= maximum)
 		running = false;
 	    try {
-		Thread.currentThread().sleep(200);
+		Thread.sleep(200);
 	    } catch (Exception exception) {
 	    }
 	}

@@ -27,7 +27,7 @@ public class parseLax {
     public static int ADD = 1;
 
     public parseLax() throws IOException {
-	if (!(loadLines()))
+	if (!loadLines())
 	    throw new IOException("Problem reading Lax file");
     }
 
@@ -36,10 +36,9 @@ public class parseLax {
 	FileWriter out = null;
 	try {
 	    StringBuffer sb = new StringBuffer();
-	    int lineNo = 0;
 	    int numLines = lines.size();
 
-	    for (lineNo = 0; lineNo < numLines; lineNo++) {
+	    for (int lineNo = 0; lineNo < numLines; lineNo++) {
 		String line = lines.get(lineNo);
 
 		// find where action has to be applied
@@ -81,7 +80,7 @@ public class parseLax {
 	String laxFileFullName = workingDir + File.separator + laxFileName;
 	File lFile = new File(laxFileFullName);
 	LineNumberReader reader = null;
-	if (!(lFile.exists())) {
+	if (!lFile.exists()) {
 	    String msg[] = {
 		    "Problem locating file " + laxFileName,
 		    "This file should be located in the current directory:",
@@ -96,7 +95,6 @@ public class parseLax {
 	    // copy content and prepare
 	    reader = new LineNumberReader(new FileReader(lFile));
 	    String line = null;
-	    int linesRead = 0;
 	    while ((line = reader.readLine()) != null) {
 		lines.add(line);
 		sb.append(line).append(lineSeparator);

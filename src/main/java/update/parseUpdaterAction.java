@@ -35,7 +35,7 @@ public class parseUpdaterAction {
 
     public parseUpdaterAction(String configEntry) throws IOException {
 	this.configEntry = configEntry;
-	if (!(loadConfig()))
+	if (!loadConfig())
 	    throw new IOException("Problem reading updater configuration file");
     }
 
@@ -125,7 +125,7 @@ public class parseUpdaterAction {
 		    "Please correct this problem and repeat installation" };
 	    Handler.instance().popMessage(msg, "Problem reading installer configuration", "error");
 	    ok = false;
-	} catch (java.io.IOException e) {
+	} catch (IOException e) {
 	    String msg[] = {
 		    "Following problem occur reading updater configuration file",
 		    e.getMessage(),

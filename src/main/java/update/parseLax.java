@@ -31,7 +31,7 @@ public class parseLax {
 	    throw new IOException("Problem reading Lax file");
     }
 
-    public boolean processAction(int action, String str1, String str2) {
+    public boolean processAction(int action, String property, String value) {
 	boolean ok = true;
 	FileWriter out = null;
 	try {
@@ -42,8 +42,8 @@ public class parseLax {
 		String line = lines.get(lineNo);
 
 		// find where action has to be applied
-		if ((line.indexOf(str1) != -1) && (line.indexOf(str2) == -1)) {
-		    line = applyAction(action, line, str2);
+		if ((line.indexOf(property) != -1) && (line.indexOf(value) == -1)) {
+		    line = applyAction(action, line, value);
 		    lines.set(lineNo, line);
 		}
 		sb.append(line).append(lineSeparator);
@@ -67,10 +67,10 @@ public class parseLax {
 	return ok;
     }
 
-    private String applyAction(int action, String line, String str2) {
+    private String applyAction(int action, String line, String value) {
 	String ret = null;
 	if (action == ADD)
-	    ret = line + str2;
+	    ret = line + value;
 
 	return ret;
     }

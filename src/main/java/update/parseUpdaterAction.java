@@ -64,14 +64,14 @@ public class parseUpdaterAction {
 	boolean ok = true;
 	InputStream input = null;
 	String workingDir = System.getProperty("user.dir");
-	String updaterActionFileName = workingDir + File.separator + "update.zip";
-	File raFile = null;
+	String updateFileName = workingDir + File.separator + "update.zip";
+	File updateFile = null;
 
-	if (!(raFile = new File(updaterActionFileName)).exists()) {
+	if (!(updateFile = new File(updateFileName)).exists()) {
 	    String msg[] = {
 		    "Can NOT find update.zip file",
 		    "It is expected in the same directory as application:",
-		    updaterActionFileName,
+		    updateFileName,
 		    "Please check the file location" };
 	    Handler.instance().popMessage(msg, "Can NOT find update file", "error");
 	    return false;
@@ -81,7 +81,7 @@ public class parseUpdaterAction {
 	ZipEntry zEntry = null;
 
 	try {
-	    zFile = new ZipFile(raFile);
+	    zFile = new ZipFile(updateFile);
 
 	    // locate the configuration entry
 

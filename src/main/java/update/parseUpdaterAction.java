@@ -65,9 +65,9 @@ public class parseUpdaterAction {
 	InputStream input = null;
 	String workingDir = System.getProperty("user.dir");
 	String updateFileName = workingDir + File.separator + "update.zip";
-	File updateFile = null;
+	File updateFile = new File(updateFileName);
 
-	if (!(updateFile = new File(updateFileName)).exists()) {
+	if (!updateFile.exists()) {
 	    String msg[] = {
 		    "Can NOT find update.zip file",
 		    "It is expected in the same directory as application:",
